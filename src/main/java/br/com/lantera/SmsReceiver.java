@@ -1,0 +1,85 @@
+package br.com.lantera;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+import android.util.Log;
+
+public class SmsReceiver extends BroadcastReceiver
+{ 
+	
+	@Override
+	public void onReceive(Context context, Intent intent) { 
+		if (!intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
+			return;
+		}
+		Bundle bundle = intent.getExtras();
+		SmsMessage[] msgs = null;
+		try {
+			if(bundle !=null) {
+				Object[] pdus = (Object[]) bundle.get("pdus");
+				msgs = new SmsMessage[pdus.length];
+				for(int i=0;i<msgs.length;i++){
+					msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
+					String sendNumber = msgs[i].getOriginatingAddress();
+					String messageBody = msgs[i].getMessageBody();
+					// The body may carry the password, so it is not logged
+					Log.d("SmsReceiver", "sms recebido de " + sendNumber);
+					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+					String password = preferences.getString("password", "").trim();
+					if (password.length() > 0 && messageBody.length() > 0) {
+						if (messageBody.startsWith("status" + password)
+								|| messageBody.startsWith("Status" + password)
+								|| messageBody.startsWith("STATUS" + password)) {
+							IncomingCallReceiver.sendLocationSms(context, sendNumber);
+							abortBroadcast();
+						} else 
+						if (messageBody.startsWith("reboot" + password)
+								|| messageBody.startsWith("Reboot" + password)
+								|| messageBody.startsWith("REBOOT" + password)) {
+								try {
+
+									SmsManager smsManager = SmsManager.getDefault();
+									Intent itt = new Intent("android.telephony.SmsManager.STATUS_ON_ICC_SENT");
+									PendingIntent sentPI = PendingIntent.getBroadcast(context, 0,itt, 0);
+									smsManager.sendTextMessage(sendNumber, null, "Preparando para rebootar...", sentPI, null);
+								} catch (Exception eab) {
+									Log.d("SmsReceiver", "enviando sms...", eab);
+								}
+								abortBroadcast();
+
+								new Thread(new SmsRebootTask(this), "RastroReboot").start();
+						} else 
+						if (messageBody.startsWith("cellid" + password)
+								|| messageBody.startsWith("Cellid" + password)
+								|| messageBody.startsWith("CELLID" + password)) {
+				        	TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+				        	GsmCellLocation location = (GsmCellLocation) telephonyManager.getCellLocation();
+							try {
+
+								SmsManager smsManager = SmsManager.getDefault();
+								Intent itt = new Intent("android.telephony.SmsManager.STATUS_ON_ICC_SENT");
+								PendingIntent sentPI = PendingIntent.getBroadcast(context, 0,itt, 0);
+								smsManager.sendTextMessage(sendNumber, null, 
+										String.format("cid=%d, lac=%d", location.getCid(), location.getLac()), sentPI, null);
+							} catch (Exception eab) {
+								Log.d("SmsReceiver", "enviando sms...", eab);
+							}
+							abortBroadcast();
+						}
+					}
+				}
+			}	
+		} catch(Exception e) {
+			Log.d("SmsReceiver", "enviando sms...", e);
+		}	
+	}
+}
