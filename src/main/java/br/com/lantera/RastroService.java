@@ -32,8 +32,9 @@ public class RastroService
 	private int notificationId = R.string.app_name;
 
 	private void showNotification(String message) {
-	    Notification notification = new Notification(R.drawable.ic_launcher, message, System.currentTimeMillis());
-	    notification.setLatestEventInfo(this, "RastroService", message, PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0));
+	    Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher)
+	    		.setTicker(message).setWhen(System.currentTimeMillis()).setContentTitle("RastroService").setContentText(message)
+	    		.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0)).build();
 	    notificationManager.notify(notificationId, notification);
 	}
 	

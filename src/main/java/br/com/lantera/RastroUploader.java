@@ -1,5 +1,6 @@
 package br.com.lantera;
 
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.util.Base64;
 import android.util.Log;
@@ -20,6 +21,52 @@ class RastroUploader implements Runnable {
 	RastroUploader(RastroService service) {
 		this.service = service;
 	}
+
+	/** The first line of every post: URL-safe Base64 of username|md5(password)|porta. */
+	static String accountLine(SharedPreferences preferences) {
+		StringBuilder usr = new StringBuilder();
+		usr.append(preferences.getString("username", "").trim());
+		usr.append("|");
+		usr.append( Md5Util.md5(preferences.getString("password", "").trim()) );
+		usr.append("|").append(preferences.getString("porta", "").trim());
+		try {
+			return Base64.encodeToString( usr.toString().getBytes("utf-8"), Base64.URL_SAFE );
+		} catch (UnsupportedEncodingException e1) {
+			return "";
+		}
+	}
+
+	/** Posts body to servUrl's rastro_reg.php and gives the server's answer. */
+	static String post(String servUrl, String body) throws IOException {
+		if ( !servUrl.endsWith("/") ) {
+			servUrl += "/";
+		}
+		servUrl += "rastro_reg.php";
+		HttpURLConnection http = null;
+		try {
+			byte[] data = body.getBytes("utf-8");
+			URL url = new URL(servUrl);
+			http = (HttpURLConnection)url.openConnection();
+			http.setConnectTimeout(30000);
+			http.setReadTimeout(30000);
+			http.setDoOutput(true);
+			http.setFixedLengthStreamingMode(data.length);
+			OutputStream out = http.getOutputStream();
+			out.write(data);
+			
+			BufferedReader buffer = new BufferedReader(new InputStreamReader(http.getInputStream(), "utf-8"));
+			StringBuilder result = new StringBuilder();				
+			String line;
+			while((line=buffer.readLine()) != null) {
+				result.append(line);
+			}
+			return result.toString();
+		} finally {
+			if (http!=null) {
+				http.disconnect();
+			}
+		}
+	}
 	
 	@Override
 	public void run() {	
@@ -28,25 +75,13 @@ class RastroUploader implements Runnable {
 			if (service.dataStore!=null && service.isNetworkAvailable()) {
 				String servUrl = service.preferences.getString("servURL", "").trim();
 				if (servUrl.length() > 0 ) {
-					if ( !servUrl.endsWith("/") ) {
-						servUrl += "/rastro_reg.php";
-					}
-					
 					Cursor cursor = service.dataStore.getPendingRecords();
 					if (cursor != null && cursor.moveToFirst()) {
 						StringBuilder vals = new StringBuilder();
 						
 						long[] ids = new long[cursor.getCount()];						
 						int row=0;
-						StringBuilder usr = new StringBuilder();
-						usr.append(service.preferences.getString("username", "").trim());
-						usr.append("|");
-						usr.append( Md5Util.md5(service.preferences.getString("password", "").trim()) );
-						usr.append("|").append(service.preferences.getString("porta", "").trim());
-						try {
-							vals.append( Base64.encodeToString( usr.toString().getBytes("utf-8"), Base64.URL_SAFE ) );
-						} catch (UnsupportedEncodingException e1) {
-						}
+						vals.append(accountLine(service.preferences));
 						do {
 							ids[row++]=cursor.getLong(cursor.getColumnIndex("_id"));
 							vals.append('\n');
@@ -63,25 +98,9 @@ class RastroUploader implements Runnable {
 								);
 							vals.append(val);
 						} while(cursor.moveToNext());
-						HttpURLConnection http = null;
 						boolean sent = false;
 						try {
-							byte[] data = vals.toString().getBytes("utf-8");
-							URL url = new URL(servUrl);
-							http = (HttpURLConnection)url.openConnection();
-							http.setConnectTimeout(30000);
-							http.setReadTimeout(30000);
-							http.setDoOutput(true);
-							http.setFixedLengthStreamingMode(data.length);
-							OutputStream out = http.getOutputStream();
-							out.write(data);
-							
-							BufferedReader buffer = new BufferedReader(new InputStreamReader(http.getInputStream(), "utf-8"));
-							StringBuilder result = new StringBuilder();				
-							String line;
-							while((line=buffer.readLine()) != null) {
-								result.append(line);
-							}
+							String result = post(servUrl, vals.toString());
 							sent = result.toString().startsWith("OK");
 							Log.d(RastroService.TAG, "retorno do servidor: "+result.toString());
 							if (!sent) {
@@ -103,10 +122,6 @@ class RastroUploader implements Runnable {
 						} catch (IOException e) {
 							Log.d(RastroService.TAG, "Falha I/O:"+e);
 							erroCount++;
-						} finally {
-							if (http!=null) {
-								http.disconnect();
-							}
 						}
 						if (sent) {
 							Log.d(RastroService.TAG, "registro enviados, atualizando tx...");
