@@ -7,9 +7,12 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.android.internal.telephony.GsmAlphabet;
+import com.android.internal.telephony.ISms;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,13 +27,20 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowServiceManager;
 
 /** What the phone and the tracking server do around the app, for the tests and the start. */
 class Harness {
 	private static String serverUrl;
 
-	/** The device's part: the manifest's permissions and the battery's sticky broadcast. */
+	/** The device's part: the manifest's permissions, the battery's sticky broadcast and an SMS service. */
 	static void prepareDevice(Application app) throws Exception {
+		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+			@Override
+			public IBinder asBinder() {
+				return new Binder();
+			}
+		});
 		shadowOf(app).grantPermissions(app.getPackageManager()
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)

@@ -10,9 +10,11 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.Location;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.time.Duration;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
@@ -60,12 +63,14 @@ public class TrackingTest {
 		return controller.get();
 	}
 
-	static void give(RastroService service, double lat, double lon, float speed) {
-		Location fix = new Location("gps");
-		fix.setLatitude(lat);
-		fix.setLongitude(lon);
-		fix.setSpeed(speed);
+	/** Hands the service a fix at -23.5, -46.6, 10 m/s from provider, as the location manager does. */
+	static void give(RastroService service, String provider) {
+		Location fix = new Location(provider);
+		fix.setLatitude(-23.5);
+		fix.setLongitude(-46.6);
+		fix.setSpeed(10f);
 		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(service.locationManager).simulateLocation(fix);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -95,7 +100,7 @@ public class TrackingTest {
 	@Test
 	public void fixIsStoredWithItsExtras() {
 		RastroService service = start();
-		give(service, -23.5, -46.6, 10f);
+		give(service, "gps");
 		try (Cursor cursor = service.dataStore.getPendingRecords()) {
 			assertTrue(cursor.moveToFirst());
 			assertEquals(-23.5, cursor.getDouble(cursor.getColumnIndex("lat")), 1e-6);
@@ -108,7 +113,7 @@ public class TrackingTest {
 	@Test
 	public void uploadRoundPostsPendingRowsAndMarksThemSent() throws Exception {
 		RastroService service = start();
-		give(service, -23.5, -46.6, 10f);
+		give(service, "gps");
 		uploadOnce(service);
 		List<String> stored = Files.readAllLines(data.toPath());
 		assertEquals(1, stored.size());
@@ -120,7 +125,7 @@ public class TrackingTest {
 	public void refusedAccountLeavesRowsPending() throws Exception {
 		preferences.edit().putString("password", "errada").commit();
 		RastroService service = start();
-		give(service, -23.5, -46.6, 10f);
+		give(service, "gps");
 		uploadOnce(service);
 		assertFalse(data.exists());
 		assertEquals(1, pending(service));
@@ -133,7 +138,7 @@ public class TrackingTest {
 		RastroService service = start();
 		List<String> commands = connectModule(service, "#A0000000000000\r");
 		Files.write(command.toPath(), "BLOQUEIA\n".getBytes());
-		give(service, -23.5, -46.6, 10f);
+		give(service, "gps");
 		uploadOnce(service);
 		assertTrue(commands.toString(), commands.contains("$09FF\r"));
 		assertFalse(command.exists());
@@ -157,7 +162,7 @@ public class TrackingTest {
 		preferences.edit().putString("bt_expansao", MODULE).commit();
 		RastroService service = start();
 		List<String> commands = connectModule(service, "#A0000000000000\r");
-		give(service, -23.5, -46.6, 10f);
+		give(service, "gps");
 
 		HttpURLConnection json = get("");
 		assertEquals("application/json", json.getContentType());
@@ -173,5 +178,19 @@ public class TrackingTest {
 
 		body(get("?cmd=00"));
 		assertTrue(commands.toString(), commands.contains("$0900\r"));
+	}
+
+	@Test
+	public void periodicModeKeepsUpdatesOnForTxIntervalAfterFirstFix() throws Exception {
+		preferences.edit().putBoolean("provAtivo", false).putString("location_provider", "network").commit();
+		RastroService service = start();
+		ShadowLocationManager locations = shadowOf(service.locationManager);
+		Harness.await(() -> locations.getLocationUpdateListeners("network").contains(service.locationListener), 10);
+		assertTrue(service.running);
+		give(service, "network");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RastroService.minTime));
+		give(service, "network");
+		assertEquals(1, pending(service));
+		Harness.await(() -> locations.getLocationUpdateListeners().isEmpty(), service.txIntervalMs / 1000 + 10);
 	}
 }
