@@ -3,7 +3,6 @@ package br.com.lantera;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
@@ -88,9 +87,13 @@ class Harness {
 		}
 	}
 
-	/** The Bluetooth expansion module on socket: records each command, answers "$0A" with reply. */
-	static List<String> module(BluetoothSocket socket, AtomicReference<String> reply) {
-		ShadowBluetoothSocket device = shadowOf(socket);
+	/**
+	 * The Bluetooth expansion module, once the service's ExpansionThread has its socket: records each
+	 * command and answers "$0A" with reply; returns after the first "$0A".
+	 */
+	static List<String> module(RastroService service, AtomicReference<String> reply) throws InterruptedException {
+		await(() -> service.bluetoothScanner.socket != null, 10);
+		ShadowBluetoothSocket device = shadowOf(service.bluetoothScanner.socket);
 		List<String> commands = Collections.synchronizedList(new ArrayList<String>());
 		Thread thread = new Thread(() -> {
 			StringBuilder command = new StringBuilder();
@@ -117,6 +120,7 @@ class Harness {
 		}, "ExpansionModule");
 		thread.setDaemon(true);
 		thread.start();
+		await(() -> commands.contains("$0A\r"), 10);
 		return commands;
 	}
 

@@ -25,7 +25,6 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
 import java.io.File;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -161,10 +160,8 @@ public class PhoneJobsTest {
 
 		controller = Robolectric.buildService(RastroService.class).create();
 		RastroService service = controller.get();
-		Harness.await(() -> service.bluetoothScanner.socket != null, 10);
 		AtomicReference<String> reply = new AtomicReference<>("#A012C03F00510\r");
-		List<String> commands = Harness.module(service.bluetoothScanner.socket, reply);
-		Harness.await(() -> commands.contains("$0A\r"), 10);
+		Harness.module(service, reply);
 		synchronized (service.bluetoothScanner) {
 			ExpansionData reading = service.positionSender;
 			assertEquals(0x12C, reading.temperature);

@@ -90,11 +90,11 @@ public class TrackingTest {
 		new RastroUploader(service).run();
 	}
 
-	List<String> connectModule(RastroService service, String reply) throws InterruptedException {
-		Harness.await(() -> service.bluetoothScanner.socket != null, 10);
-		List<String> commands = Harness.module(service.bluetoothScanner.socket, new AtomicReference<>(reply));
-		Harness.await(() -> commands.contains("$0A\r"), 10);
-		return commands;
+	/** Starts the service with the expansion module chosen and connected; gives the module's commands. */
+	List<String> startWithModule() throws InterruptedException {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		preferences.edit().putString("bt_expansao", MODULE).commit();
+		return Harness.module(start(), new AtomicReference<>("#A0000000000000\r"));
 	}
 
 	@Test
@@ -133,10 +133,8 @@ public class TrackingTest {
 
 	@Test
 	public void blockCommandFromServerReachesModule() throws Exception {
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		preferences.edit().putString("bt_expansao", MODULE).commit();
-		RastroService service = start();
-		List<String> commands = connectModule(service, "#A0000000000000\r");
+		List<String> commands = startWithModule();
+		RastroService service = controller.get();
 		Files.write(command.toPath(), "BLOQUEIA\n".getBytes());
 		give(service, "gps");
 		uploadOnce(service);
@@ -158,10 +156,8 @@ public class TrackingTest {
 
 	@Test
 	public void webQueryAnswersLastFixAndPassesCommands() throws Exception {
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		preferences.edit().putString("bt_expansao", MODULE).commit();
-		RastroService service = start();
-		List<String> commands = connectModule(service, "#A0000000000000\r");
+		List<String> commands = startWithModule();
+		RastroService service = controller.get();
 		give(service, "gps");
 
 		HttpURLConnection json = get("");
