@@ -84,8 +84,8 @@ public class TrackingTest {
 	/** One upload round, once the service's own uploader has made its first pass and waits. */
 	static void uploadOnce(RastroService service) throws InterruptedException {
 		Harness.await(() -> Thread.getAllStackTraces().entrySet().stream()
-				.anyMatch(t -> t.getKey().getName().equals("RastroServiceTxTask")
-						&& List.of(t.getValue()).toString().contains("ConditionVariable.block")), 10);
+				.filter(t -> t.getKey().getName().equals("RastroServiceTxTask"))
+				.allMatch(t -> List.of(t.getValue()).toString().contains("ConditionVariable.block")), 10);
 		service.stopCondition.open();
 		new RastroUploader(service).run();
 	}
