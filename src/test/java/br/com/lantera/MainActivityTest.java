@@ -2,7 +2,10 @@ package br.com.lantera;
 
 import static org.junit.Assert.assertEquals;
 
+import android.preference.DialogPreference;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +29,19 @@ public class MainActivityTest {
 		assertEquals("Cadastrar telefone 1", activity.findPreference("tel1").getSummary());
 		assertEquals("5511999990000", activity.findPreference("tel2").getSummary());
 
-		activity.sharedPreferences.edit().putString("porta", "2002").putInt("txInterval", 7)
-				.putString("tel2", " ").commit();
+		activity.sharedPreferences.edit().putString("porta", "2002").putString("tel2", " ").commit();
 		assertEquals("2002", activity.findPreference("porta").getSummary());
-		assertEquals("7 minuto(s)", activity.findPreference("txInterval").getSummary());
 		assertEquals("Cadastrar telefone 2", activity.findPreference("tel2").getSummary());
+
+		// the interval's seek bar, opened from the screen, keeps to its minimum of 3
+		DialogPreference interval = (DialogPreference) activity.findPreference("txInterval");
+		activity.getPreferenceScreen().onItemClick(activity.getListView(), null, interval.getOrder(), 0);
+		ViewGroup content = (ViewGroup) ((ViewGroup) interval.getDialog().findViewById(android.R.id.custom)).getChildAt(0);
+		SeekBar bar = (SeekBar) content.getChildAt(2);
+		bar.setProgress(7);
+		assertEquals("7 minuto(s)", interval.getSummary());
+		bar.setProgress(1);
+		assertEquals(3, activity.sharedPreferences.getInt("txInterval", 0));
+		assertEquals("3 minuto(s)", interval.getSummary());
 	}
 }
