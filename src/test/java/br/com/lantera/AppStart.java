@@ -85,7 +85,10 @@ public class AppStart {
 				shadowOf(service.get().locationManager).simulateLocation(location);
 			}
 			long next = Math.min(end, System.currentTimeMillis() + RastroService.minTime);
-			Harness.await(() -> printToasts() < 0 || System.currentTimeMillis() >= next, (int) seconds + 1);
+			Harness.await(() -> {
+				printToasts();
+				return System.currentTimeMillis() >= next;
+			}, (int) seconds + 1);
 		}
 		if (service != null)
 			service.destroy();
