@@ -6,6 +6,7 @@ import android.content.Context;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 
+import java.util.Collections;
 import java.util.Set;
 
 public class BluetoothDevicePreference extends ListPreference {
@@ -17,7 +18,8 @@ public class BluetoothDevicePreference extends ListPreference {
 	public BluetoothDevicePreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		BluetoothAdapter btadapter = BluetoothAdapter.getDefaultAdapter();
-        Set<BluetoothDevice> pairedDevices = btadapter.getBondedDevices();
+        Set<BluetoothDevice> pairedDevices = btadapter != null ? btadapter.getBondedDevices()
+        		: Collections.<BluetoothDevice>emptySet();
         CharSequence[] entries = new CharSequence[pairedDevices.size() + 1];
         CharSequence[] entryValues = new CharSequence[pairedDevices.size() + 1];
         entries[0] = "Não usar expansão";

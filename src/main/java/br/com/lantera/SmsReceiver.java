@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.telephony.CellLocation;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
@@ -62,7 +63,9 @@ public class SmsReceiver extends BroadcastReceiver
 								|| messageBody.startsWith("Cellid" + password)
 								|| messageBody.startsWith("CELLID" + password)) {
 				        	TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-				        	GsmCellLocation location = (GsmCellLocation) telephonyManager.getCellLocation();
+				        	CellLocation cell = telephonyManager.getCellLocation();
+				        	// no known GSM cell: an empty GsmCellLocation answers cid=-1, lac=-1
+				        	GsmCellLocation location = cell instanceof GsmCellLocation ? (GsmCellLocation) cell : new GsmCellLocation();
 							try {
 
 								SmsManager smsManager = SmsManager.getDefault();

@@ -3,6 +3,7 @@ package br.com.lantera;
 import static org.junit.Assert.assertEquals;
 
 import android.preference.DialogPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -43,5 +45,14 @@ public class MainActivityTest {
 		bar.setProgress(1);
 		assertEquals(3, activity.sharedPreferences.getInt("txInterval", 0));
 		assertEquals("3 minuto(s)", interval.getSummary());
+	}
+
+	@Test
+	public void settingsOpenOnAPhoneWithoutBluetooth() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		ListPreference module = (ListPreference) activity.findPreference("bt_expansao");
+		assertEquals(1, module.getEntries().length);
+		assertEquals("", module.getEntryValues()[0]);
 	}
 }

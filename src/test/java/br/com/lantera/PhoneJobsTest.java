@@ -111,6 +111,8 @@ public class PhoneJobsTest {
 
 	@Test
 	public void smsCommandsAnswerOnlyWithThePassword() throws Exception {
+		receive("cellidsegredo"); // no cell known yet
+		assertEquals("cid=-1, lac=-1", sent(OWNER));
 		GsmCellLocation cell = new GsmCellLocation();
 		cell.setLacAndCid(321, 4567);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
