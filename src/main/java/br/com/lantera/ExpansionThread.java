@@ -18,7 +18,7 @@ class ExpansionThread extends Thread {
 	
 	BluetoothDevice device = null;
 	BluetoothSocket socket = null;
-	byte[] b = new byte[100];
+	byte[] buffer = new byte[100];
 	
 	public synchronized boolean sendCommand(String cmd) {
 		if ( service.bluetoothAdapter.isEnabled() ) {
@@ -62,9 +62,9 @@ class ExpansionThread extends Thread {
 						} catch (InterruptedException e) {
 						}
 						InputStream is = socket.getInputStream();
-						int count = is.read( b );
+						int count = is.read( buffer );
 						if (count >= 1) {
-							String rx = new String(b,0,count);
+							String rx = new String(buffer,0,count);
 							Log.d(RastroService.TAG,rx);
 						}
 					}
@@ -77,10 +77,10 @@ class ExpansionThread extends Thread {
 					}
 					Log.d(RastroService.TAG, "pegandos dados");
 					InputStream is = socket.getInputStream();
-					int count = is.read( b );
+					int count = is.read( buffer );
 					Log.d(RastroService.TAG, "lido "+ count+" bytes" );
 					if (count >= 14) {
-						String rx = new String(b,0,count);
+						String rx = new String(buffer,0,count);
 						Log.d(RastroService.TAG,rx);
 						// reply carries hex fields: temperature, battery, inputs, outputs
 						try {
@@ -89,19 +89,19 @@ class ExpansionThread extends Thread {
 							int entradas = Integer.parseInt( rx.substring(10, 12), 16 );
 							int saidas = Integer.parseInt( rx.substring(12, 14), 16 );
 							Log.d(RastroService.TAG, "temp="+temp+ ", bat="+bat+ ", entradas="+entradas +", saidas="+saidas);
-							service.positionSender = new ExpansionData(service, temp, bat, entradas, saidas);
+							service.expansionData = new ExpansionData(service, temp, bat, entradas, saidas);
 						} catch(Exception e) {
 							Log.d(RastroService.TAG, e.toString() );
 						}
 					}
-				} catch (IOException ignore) {
+				} catch (IOException e) {
 					try {
 						socket.close();
-					} catch (IOException e) {
+					} catch (IOException e1) {
 					}
 					socket = null;
 					device = null;
-					Log.d(RastroService.TAG, "fechando socket bluetooth", ignore);
+					Log.d(RastroService.TAG, "fechando socket bluetooth", e);
 				}
 			}
 		} else {

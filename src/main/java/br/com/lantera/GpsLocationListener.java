@@ -28,7 +28,7 @@ class GpsLocationListener implements LocationListener {
 			Log.d(RastroService.TAG, "diferença do gps timestamp do timestamp do dispositivo: "+ diff +" min");
 			loc.setTime(cal2.getTimeInMillis());
 		} 
-		service.sending = true;								
+		service.locationReceived = true;								
 		if (service.lastLocation == null
 				|| (loc.getTime() - service.lastLocation.getTime() > 60000L) ) {
 			IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
@@ -36,12 +36,12 @@ class GpsLocationListener implements LocationListener {
 			int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 			int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 			float batPct = level / (float)scale;
-			service.speed = batPct;
+			service.batteryLevel = batPct;
 		}
 		if (loc.getExtras()==null)
 			loc.setExtras(new Bundle());
-		loc.getExtras().putFloat("bat", service.speed);
-		ExpansionData ep = service.positionSender;
+		loc.getExtras().putFloat("bat", service.batteryLevel);
+		ExpansionData ep = service.expansionData;
 		loc.getExtras().putInt("bat2", ep!=null?ep.battery:0);
 		loc.getExtras().putInt("temp", ep!=null?ep.temperature:0);
 		loc.getExtras().putInt("entradas", ep!=null?ep.inputs:0);

@@ -128,17 +128,17 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 				return;
 			}
 
-			String lastStatus = LocationState.getInstance().lastStatus;
-			if (lastStatus != null && !lastStatus.equals(phoneNumber)) {
-				LocationState.getInstance().count = 0;
+			String lastCaller = LocationState.getInstance().lastCaller;
+			if (lastCaller != null && !lastCaller.equals(phoneNumber)) {
+				LocationState.getInstance().ringCount = 0;
 			}
-			++LocationState.getInstance().count;
-			LocationState.getInstance().lastStatus = phoneNumber;
-			if (LocationState.getInstance().count == 1) {
+			++LocationState.getInstance().ringCount;
+			LocationState.getInstance().lastCaller = phoneNumber;
+			if (LocationState.getInstance().ringCount == 1) {
 				sendLocationSms(context, phoneNumber);
 			}
 		} else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-			LocationState.getInstance().count = 0;
+			LocationState.getInstance().ringCount = 0;
 
 		}
 

@@ -11,6 +11,6 @@ class LocationState {
 	}
 
 	volatile Location lastLocation;
-	volatile String lastStatus;
-	volatile int count;
+	volatile String lastCaller;
+	volatile int ringCount;
 }

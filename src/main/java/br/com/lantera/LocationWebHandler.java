@@ -25,10 +25,10 @@ class LocationWebHandler implements PropertyRenderer {
 		String result;
 		Log.d(RastroService.TAG, props.toString());
 		String cmd = props.getProperty("cmd", null);
-		if (service.bluetoothScanner != null && cmd != null) {
+		if (service.expansionThread != null && cmd != null) {
 			if (cmd.length() == 2) {
 				Log.d(RastroService.TAG, "webservice executando cmd: "+ cmd);
-				service.bluetoothScanner.sendCommand(cmd);
+				service.expansionThread.sendCommand(cmd);
 			}
 		}
 		String cb = props.getProperty("cb",null);

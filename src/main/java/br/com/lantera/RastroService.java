@@ -50,13 +50,13 @@ public class RastroService
 	SharedPreferences preferences;
 	RastroDatabase dataStore;
 	Handler handler;
-	ExpansionThread bluetoothScanner;
+	ExpansionThread expansionThread;
 
 	volatile Location lastLocation;
-	volatile ExpansionData positionSender;
+	volatile ExpansionData expansionData;
 	volatile long lastTxTime;
 	volatile boolean active = false;
-	float speed = 0.0f;
+	float batteryLevel = 0.0f;
 
 	final boolean isNetworkAvailable() {
 		NetworkInfo activenetworkinfo = connectivityManager
@@ -67,7 +67,7 @@ public class RastroService
 	
 	
 	volatile boolean providerActive;
-	volatile boolean sending;
+	volatile boolean locationReceived;
 	private CgiServer httpServer;
 
 	private final IBinder binder = new ServiceBinder(this);
@@ -114,8 +114,8 @@ public class RastroService
 		
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (bluetoothAdapter != null) {
-			bluetoothScanner = new ExpansionThread(this);
-			bluetoothScanner.start();
+			expansionThread = new ExpansionThread(this);
+			expansionThread.start();
 		}
 		try {
 			httpServer = new CgiServer(8080, getAssets());

@@ -70,7 +70,7 @@ class RastroUploader implements Runnable {
 	
 	@Override
 	public void run() {	
-		int erroCount = 0, sentCount = 0;
+		int erroCount = 0, noLocationCount = 0;
 		do {
 			if (service.dataStore!=null && service.isNetworkAvailable()) {
 				String servUrl = service.preferences.getString("servURL", "").trim();
@@ -108,11 +108,11 @@ class RastroUploader implements Runnable {
 								erroCount++;
 							} else {
 								erroCount=0;
-								if (service.bluetoothScanner != null) {
+								if (service.expansionThread != null) {
 									if (result.toString().contains(":BLOQUEIA")) {
-										service.bluetoothScanner.sendCommand("FF");
+										service.expansionThread.sendCommand("FF");
 									} else if (result.toString().contains(":DESBLOQUEIA")) {
-										service.bluetoothScanner.sendCommand("00");
+										service.expansionThread.sendCommand("00");
 									}
 								}
 							}
@@ -135,14 +135,14 @@ class RastroUploader implements Runnable {
 			} else {
 				erroCount++;
 			}
-			if (service.sending) {
-				service.sending = false;
-				sentCount = 0;
+			if (service.locationReceived) {
+				service.locationReceived = false;
+				noLocationCount = 0;
 			} else {
-				sentCount++;
+				noLocationCount++;
 			}
 			// restart the service and reboot the device after repeated failures or no new locations
-			if (erroCount >= 10 || sentCount >= 10) {
+			if (erroCount >= 10 || noLocationCount >= 10) {
 				MyScheduleReceiver.scheduleAlarm(service);
 				service.stopSelf();
 				Thread rebootThread = new Thread(new RebootTask(this), "RastroReboot");

@@ -30,17 +30,17 @@ public class SmsReceiver extends BroadcastReceiver
 				msgs = new SmsMessage[pdus.length];
 				for(int i=0;i<msgs.length;i++){
 					msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
-					String sendNumber = msgs[i].getOriginatingAddress();
+					String senderNumber = msgs[i].getOriginatingAddress();
 					String messageBody = msgs[i].getMessageBody();
 					// The body may carry the password, so it is not logged
-					Log.d("SmsReceiver", "sms recebido de " + sendNumber);
+					Log.d("SmsReceiver", "sms recebido de " + senderNumber);
 					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 					String password = preferences.getString("password", "").trim();
 					if (password.length() > 0 && messageBody.length() > 0) {
 						if (messageBody.startsWith("status" + password)
 								|| messageBody.startsWith("Status" + password)
 								|| messageBody.startsWith("STATUS" + password)) {
-							IncomingCallReceiver.sendLocationSms(context, sendNumber);
+							IncomingCallReceiver.sendLocationSms(context, senderNumber);
 							abortBroadcast();
 						} else 
 						if (messageBody.startsWith("reboot" + password)
@@ -51,7 +51,7 @@ public class SmsReceiver extends BroadcastReceiver
 									SmsManager smsManager = SmsManager.getDefault();
 									Intent itt = new Intent("android.telephony.SmsManager.STATUS_ON_ICC_SENT");
 									PendingIntent sentPI = PendingIntent.getBroadcast(context, 0,itt, 0);
-									smsManager.sendTextMessage(sendNumber, null, "Preparando para rebootar...", sentPI, null);
+									smsManager.sendTextMessage(senderNumber, null, "Preparando para rebootar...", sentPI, null);
 								} catch (Exception eab) {
 									Log.d("SmsReceiver", "enviando sms...", eab);
 								}
@@ -71,7 +71,7 @@ public class SmsReceiver extends BroadcastReceiver
 								SmsManager smsManager = SmsManager.getDefault();
 								Intent itt = new Intent("android.telephony.SmsManager.STATUS_ON_ICC_SENT");
 								PendingIntent sentPI = PendingIntent.getBroadcast(context, 0,itt, 0);
-								smsManager.sendTextMessage(sendNumber, null, 
+								smsManager.sendTextMessage(senderNumber, null, 
 										String.format("cid=%d, lac=%d", location.getCid(), location.getLac()), sentPI, null);
 							} catch (Exception eab) {
 								Log.d("SmsReceiver", "enviando sms...", eab);

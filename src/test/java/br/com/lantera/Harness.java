@@ -92,8 +92,8 @@ class Harness {
 	 * command and answers "$0A" with reply; returns after the first "$0A".
 	 */
 	static List<String> module(RastroService service, AtomicReference<String> reply) throws InterruptedException {
-		await(() -> service.bluetoothScanner.socket != null, 10);
-		ShadowBluetoothSocket device = shadowOf(service.bluetoothScanner.socket);
+		await(() -> service.expansionThread.socket != null, 10);
+		ShadowBluetoothSocket device = shadowOf(service.expansionThread.socket);
 		List<String> commands = Collections.synchronizedList(new ArrayList<String>());
 		Thread thread = new Thread(() -> {
 			StringBuilder command = new StringBuilder();

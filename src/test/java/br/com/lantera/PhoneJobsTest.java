@@ -164,17 +164,17 @@ public class PhoneJobsTest {
 		RastroService service = controller.get();
 		AtomicReference<String> reply = new AtomicReference<>("#A012C03F00510\r");
 		Harness.module(service, reply);
-		synchronized (service.bluetoothScanner) {
-			ExpansionData reading = service.positionSender;
+		synchronized (service.expansionThread) {
+			ExpansionData reading = service.expansionData;
 			assertEquals(0x12C, reading.temperature);
 			assertEquals(0x3F0, reading.battery);
 			assertEquals(5, reading.inputs);
 			assertEquals(0x10, reading.outputs);
 		}
 		reply.set("#A012C03F0\r");
-		ExpansionData before = service.positionSender;
-		service.bluetoothScanner.sendCommand(null);
-		assertSame(before, service.positionSender);
+		ExpansionData before = service.expansionData;
+		service.expansionThread.sendCommand(null);
+		assertSame(before, service.expansionData);
 
 		TrackingTest.give(service, "gps");
 		try (Cursor cursor = service.dataStore.getPendingRecords()) {
