@@ -23,7 +23,7 @@ class GpsLocationListener implements LocationListener {
 		cal.setTimeInMillis(loc.getTime());
 		Calendar cal2 = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		long diff = cal.getTimeInMillis() - cal2.getTimeInMillis();
-		diff = (long) (Math.abs((double)diff)/1000.0d/60.0d);
+		diff = (long) (Math.abs(diff)/1000.0d/60.0d);
 		if ( diff >= 5 ) {
 			Log.d(RastroService.TAG, "diferença do gps timestamp do timestamp do dispositivo: "+ diff +" min");
 			loc.setTime(cal2.getTimeInMillis());

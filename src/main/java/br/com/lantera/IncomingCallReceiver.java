@@ -67,10 +67,10 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 				.append(" B2:")
 				.append(
 						lastLocation == null ? "" : 
-							(int)((double)lastLocation.getExtras().getInt("bat2") * 28.0 / 1024.0))
+							(int)(lastLocation.getExtras().getInt("bat2") * 28.0 / 1024.0))
 				.append("V").append(" T:")
 				.append(lastLocation == null ? "" : 
-							(int)((double)lastLocation.getExtras().getInt("temp") * 500.0 / 1024.0))
+							(int)(lastLocation.getExtras().getInt("temp") * 500.0 / 1024.0))
 				.append("\nCH:").append((entradas & 4) != 0 ? 1 : 0)
 				.append("PA:").append((entradas & 2) != 0 ? 1 : 0)
 				.append("BL:").append((saidas & 16) != 0 ? 1 : 0)

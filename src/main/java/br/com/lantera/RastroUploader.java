@@ -101,17 +101,17 @@ class RastroUploader implements Runnable {
 						boolean sent = false;
 						try {
 							String result = post(servUrl, vals.toString());
-							sent = result.toString().startsWith("OK");
-							Log.d(RastroService.TAG, "retorno do servidor: "+result.toString());
+							sent = result.startsWith("OK");
+							Log.d(RastroService.TAG, "retorno do servidor: "+result);
 							if (!sent) {
-								Log.d(RastroService.TAG, result.toString());								
+								Log.d(RastroService.TAG, result);								
 								erroCount++;
 							} else {
 								erroCount=0;
 								if (service.expansionThread != null) {
-									if (result.toString().contains(":BLOQUEIA")) {
+									if (result.contains(":BLOQUEIA")) {
 										service.expansionThread.sendCommand("FF");
-									} else if (result.toString().contains(":DESBLOQUEIA")) {
+									} else if (result.contains(":DESBLOQUEIA")) {
 										service.expansionThread.sendCommand("00");
 									}
 								}

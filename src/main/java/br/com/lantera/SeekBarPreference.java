@@ -90,7 +90,7 @@ public class SeekBarPreference
             
     if (shouldPersist())
       persistInt(newValue);
-    callChangeListener(new Integer(newValue));
+    callChangeListener(newValue);
   }
 
   public void onStartTrackingTouch(SeekBar seek) {}
