@@ -22,10 +22,7 @@ import android.widget.Toast;
 
 import java.io.IOException;
 
-public class RastroService
-		 extends
-		Service
-{
+public class RastroService extends Service {
 
 	public static final String TAG = RastroService.class.getSimpleName();
 

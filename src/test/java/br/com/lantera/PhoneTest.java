@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowSmsManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class PhoneJobsTest {
+public class PhoneTest {
 	static final String OWNER = "5511988887777";
 	Application app;
 	SharedPreferences preferences;
