@@ -91,8 +91,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 			smsManager.sendTextMessage(phoneNumber, null, sms.get(0),
 					sentPI, null);
 
-		} catch (Exception eab) {
-			Log.d("IncomingCallReceiver", "enviando sms...", eab);
+		} catch (Exception e) {
+			Log.d("IncomingCallReceiver", "enviando sms...", e);
 		}
 	}
 

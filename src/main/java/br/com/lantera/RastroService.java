@@ -56,10 +56,10 @@ public class RastroService extends Service {
 	float batteryLevel = 0.0f;
 
 	final boolean isNetworkAvailable() {
-		NetworkInfo activenetworkinfo = connectivityManager
+		NetworkInfo activeNetworkInfo = connectivityManager
 				.getActiveNetworkInfo();
-		return activenetworkinfo != null
-				&& activenetworkinfo.isConnectedOrConnecting();
+		return activeNetworkInfo != null
+				&& activeNetworkInfo.isConnectedOrConnecting();
 	}
 	
 	
@@ -117,8 +117,8 @@ public class RastroService extends Service {
 		try {
 			httpServer = new CgiServer(8080, getAssets());
 			httpServer.addHandler("/cgi/query", queryHandler);
-		} catch (IOException iOException) {
-			Log.d(TAG, "FALHA DE I/O: " + iOException);
+		} catch (IOException e) {
+			Log.d(TAG, "FALHA DE I/O: " + e);
 		}
 		
 		showNotification("Serviço Criado");

@@ -52,8 +52,8 @@ public class SmsReceiver extends BroadcastReceiver
 									Intent itt = new Intent("android.telephony.SmsManager.STATUS_ON_ICC_SENT");
 									PendingIntent sentPI = PendingIntent.getBroadcast(context, 0,itt, 0);
 									smsManager.sendTextMessage(senderNumber, null, "Preparando para rebootar...", sentPI, null);
-								} catch (Exception eab) {
-									Log.d("SmsReceiver", "enviando sms...", eab);
+								} catch (Exception e) {
+									Log.d("SmsReceiver", "enviando sms...", e);
 								}
 								abortBroadcast();
 
@@ -73,8 +73,8 @@ public class SmsReceiver extends BroadcastReceiver
 								PendingIntent sentPI = PendingIntent.getBroadcast(context, 0,itt, 0);
 								smsManager.sendTextMessage(senderNumber, null, 
 										String.format("cid=%d, lac=%d", location.getCid(), location.getLac()), sentPI, null);
-							} catch (Exception eab) {
-								Log.d("SmsReceiver", "enviando sms...", eab);
+							} catch (Exception e) {
+								Log.d("SmsReceiver", "enviando sms...", e);
 							}
 							abortBroadcast();
 						}
